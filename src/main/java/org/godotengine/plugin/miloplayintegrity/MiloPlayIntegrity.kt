@@ -62,10 +62,10 @@ class MiloPlayIntegrity(private val godot: Godot) : GodotPlugin(godot) {
             SignalInfo("rewarded_show_without_cache"),
             SignalInfo("privacy_options_visibility_changed", Integer::class.java),
             SignalInfo("show_ad_free_purchase_option"),
-            SignalInfo("save_game_success"),
-            SignalInfo("save_game_failure", String::class.java),
-            SignalInfo("load_game_success", String::class.java), // Will contain the JSON data
-            SignalInfo("load_game_failure", String::class.java)
+            SignalInfo("game_saved"),
+            SignalInfo("game_save_failed", String::class.java),
+            SignalInfo("game_loaded", String::class.java), // Will contain the JSON data
+            SignalInfo("game_load_failed", String::class.java)
         )
     }
 
