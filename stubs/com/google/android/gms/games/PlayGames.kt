@@ -22,6 +22,7 @@ class Player {
     val unlockedAchievements = mutableSetOf<String>()
     val bestScores = mutableMapOf<String, Long>()
     val snapshots = ConcurrentHashMap<String, ByteArray>()
+    val openSnapshots: MutableSet<String> = ConcurrentHashMap.newKeySet()
 }
 
 private fun <T> failure(statusCode: Int): Task<T> = Tasks.forException(ApiException(Status(statusCode)))
@@ -82,13 +83,20 @@ class SnapshotsClient(private val player: Player) {
         return when {
             !player.signedIn -> failure(CommonStatusCodes.SIGN_IN_REQUIRED)
             saved == null && !createIfNotFound -> failure(GamesClientStatusCodes.SNAPSHOT_NOT_FOUND)
+            !player.openSnapshots.add(fileName) -> failure(CommonStatusCodes.DEVELOPER_ERROR) // still open: not closed yet
             else -> Tasks.forResult(DataOrConflict(Snapshot(fileName, SnapshotContents(saved ?: ByteArray(0)))))
         }
     }
 
     fun commitAndClose(snapshot: Snapshot, metadataChange: SnapshotMetadataChange): Task<Snapshot> {
         player.snapshots[snapshot.fileName] = snapshot.snapshotContents.readFully()
+        player.openSnapshots.remove(snapshot.fileName)
         return Tasks.forResult(snapshot)
+    }
+
+    fun discardAndClose(snapshot: Snapshot): Task<Void?> {
+        player.openSnapshots.remove(snapshot.fileName)
+        return Tasks.forResult(null)
     }
 
     companion object {

@@ -92,6 +92,7 @@ class GooglePlayServicesManager(private val activity: Activity, val plugin: Milo
                 if (openResult.data != null) {
                     val snapshotContents = openResult.data!!.snapshotContents
                     val jsonDataBytes = snapshotContents.readFully()
+                    snapshotsClient.discardAndClose(openResult.data!!).await()
 
                     val jsonData = String(jsonDataBytes, StandardCharsets.UTF_8)
                     Log.i(TAG, "Game loaded successfully.")

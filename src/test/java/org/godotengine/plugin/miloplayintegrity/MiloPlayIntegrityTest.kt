@@ -76,7 +76,7 @@ class MiloPlayIntegrityTest {
     fun savedGameLoadsBack() {
         call("start_sign_in_intent")
         assertEquals(listOf("game_saved"), call("save_game_to_cloud", "{\"coins\":12}", awaiting = "game_saved"))
-        assertEquals(listOf("game_loaded[{\"coins\":12}]"), call("load_game_from_cloud", awaiting = "game_loaded"))
+        repeat(2) { assertEquals(listOf("game_loaded[{\"coins\":12}]"), call("load_game_from_cloud", awaiting = "game_loaded")) }
     }
 
     @Test
