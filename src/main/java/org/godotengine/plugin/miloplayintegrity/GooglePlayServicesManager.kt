@@ -2,7 +2,9 @@ package org.godotengine.plugin.miloplayintegrity
 
 import android.app.Activity
 import android.util.Log
+import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.games.AuthenticationResult
+import com.google.android.gms.games.GamesClientStatusCodes
 import com.google.android.gms.games.PlayGames
 import com.google.android.gms.games.PlayGamesSdk
 import com.google.android.gms.games.SnapshotsClient
@@ -48,7 +50,7 @@ class GooglePlayServicesManager(private val activity: Activity, val plugin: Milo
     }
 
     fun saveGameToCloud(jsonData: String) {
-        var snapshotsClient = PlayGames.getSnapshotsClient(activity)
+        val snapshotsClient = PlayGames.getSnapshotsClient(activity)
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 Log.d(TAG, "Saving game...")
@@ -106,8 +108,8 @@ class GooglePlayServicesManager(private val activity: Activity, val plugin: Milo
                     Log.i(TAG, message)
                     withContext(Dispatchers.Main) { plugin.emitGodotSignal("game_load_failed", message) }
                 }
-            } catch (e: com.google.android.gms.common.api.ApiException) {
-                val errorMessage = if (e.statusCode == com.google.android.gms.games.GamesClientStatusCodes.SNAPSHOT_NOT_FOUND) {
+            } catch (e: ApiException) {
+                val errorMessage = if (e.statusCode == GamesClientStatusCodes.SNAPSHOT_NOT_FOUND) {
                     "No saved game found."
                 } else {
                     e.localizedMessage ?: "API error during load."
