@@ -60,7 +60,7 @@ class MiloPlayIntegrity(private val godot: Godot) : GodotPlugin(godot) {
             SignalInfo("interstitial_ad_failed_to_show", java.lang.Integer::class.java),
             SignalInfo("interstitial_show_without_cache"),
             SignalInfo("rewarded_show_without_cache"),
-            SignalInfo("privacy_options_visibility_changed", Integer::class.java),
+            SignalInfo("privacy_options_visibility_changed", java.lang.Integer::class.java),
             SignalInfo("show_ad_free_purchase_option"),
             SignalInfo("game_saved"),
             SignalInfo("game_save_failed", String::class.java),
